@@ -53,6 +53,7 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
     // Audio buffer for WebRTC
     private val audioDataBuffer = mutableListOf<ByteArray>()
     private val maxBufferSize = 100
+    private var chunkCount = 0
     
     init {
         audioCapturer.setAudioSink(this)
@@ -155,7 +156,7 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
         if (!isActive.get()) return
         
         // Buffer audio data for WebRTC
-        synchronized(audioDataBuffer) {
+        val chunkNumber = synchronized(audioDataBuffer) {
             // Caps the buffer at 100 chunks by dropping the oldest first.
             if (audioDataBuffer.size >= maxBufferSize) {
                 audioDataBuffer.removeAt(0) // Remove oldest
@@ -163,13 +164,12 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
             // Stores a copy trimmed to bytesRead, so later writes to audioData do not change the
             // buffered chunk.
             audioDataBuffer.add(audioData.copyOf(bytesRead))
+            ++chunkCount
         }
         
         // Process audio data
         coroutineScope.launch(Dispatchers.IO) {
-            // Once the buffer holds maxBufferSize (100) chunks its size stays at 100, so from then
-            // on every chunk passes the multiple-of-100 check in processAudioData.
-            processAudioData(audioData, bytesRead)
+            processAudioData(audioData, bytesRead, chunkNumber)
         }
     }
     
@@ -191,9 +191,9 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
     /**
      * Process audio data for WebRTC
      */
-    private fun processAudioData(audioData: ByteArray, bytesRead: Int) {
-        // Log and report the level when the buffer size is a multiple of 100
-        if (audioDataBuffer.size % 100 == 0) {
+    private fun processAudioData(audioData: ByteArray, bytesRead: Int, chunkNumber: Int) {
+        // Log and report the level once every 100 chunks
+        if (chunkNumber % 100 == 0) {
             // Calculate audio level for monitoring
             val level = calculateAudioLevel(audioData, bytesRead)
             
@@ -361,9 +361,11 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
         Log.i(TAG, "🧹 Cleaning up WebRTC audio bridge")
         
         stopAudioBridge()
-        // After cancel the scope launches nothing. This singleton instance then sends no more
-        // level or error notifications.
+        // After cancel the scope launches nothing, so the next getInstance makes a new bridge.
         coroutineScope.cancel()
+        synchronized(WebRtcAudioBridge) {
+            if (instance === this) instance = null
+        }
         
         // With the reference cleared, later notify calls do nothing.
         webView = null

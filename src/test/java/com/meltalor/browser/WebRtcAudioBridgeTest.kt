@@ -1,0 +1,75 @@
+package com.meltalor.browser
+
+import android.media.AudioRecord
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class WebRtcAudioBridgeTest {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private class PageView(context: android.content.Context) : WebView(context) {
+        val scripts = mutableListOf<String>()
+        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+            synchronized(scripts) { scripts += script }
+        }
+        fun count(event: String) = synchronized(scripts) { scripts.count { it.contains(event) } }
+    }
+
+    /** The microphone gives `chunks` full reads, then answers `after`; the latch opens then. */
+    private fun microphone(chunks: Int, after: Int): CountDownLatch {
+        val served = CountDownLatch(1)
+        var reads = 0
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                if (++reads <= chunks) return size
+                served.countDown()
+                return after
+            }
+        })
+        return served
+    }
+
+    @After
+    fun cleanup() {
+        WebRtcAudioBridge.getInstance(context).cleanup()
+    }
+
+    @Test
+    fun levelGoesToThePageOnceEveryHundredChunks() {
+        val page = PageView(context)
+        val served = microphone(250, 0)
+        val bridge = WebRtcAudioBridge.getInstance(context)
+        bridge.setWebView(page)
+        bridge.startAudioBridge(null)
+        assertTrue(served.await(10, TimeUnit.SECONDS))
+        idleUntil { page.count("webrtcAudioLevel") >= 2 }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, page.count("webrtcAudioLevel"))
+    }
+
+    @Test
+    fun bridgeGotAgainAfterCleanupStillTellsThePage() {
+        WebRtcAudioBridge.getInstance(context).cleanup()
+        val page = PageView(context)
+        val served = microphone(100, AudioRecord.ERROR_INVALID_OPERATION)
+        val bridge = WebRtcAudioBridge.getInstance(context)
+        bridge.setWebView(page)
+        bridge.startAudioBridge(null)
+        assertTrue(served.await(10, TimeUnit.SECONDS))
+        assertTrue(idleUntil { page.count("webrtcAudioLevel") == 1 && page.count("webrtcAudioBridgeError") == 1 })
+    }
+}
