@@ -184,7 +184,7 @@ class BrowserBridge(private val context: Context) {
                 setTitle(filename)
                 setDescription("Downloading $filename")
                 setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                setDestinationInExternalPublicDir("Download/GP3D-Downloads", filename)
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "GP3D-Downloads/$filename")
                 setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
             }
             

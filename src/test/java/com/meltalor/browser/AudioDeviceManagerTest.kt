@@ -1,0 +1,89 @@
+package com.meltalor.browser
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AudioDeviceManagerTest {
+    private val controller = startLauncherActivity()
+    private val activity = controller.get()
+    private val audioManager = activity.getSystemService(AudioManager::class.java)!!
+    private val manager = AudioDeviceManager(activity)
+
+    private val builtIn = audioDevice(AudioDeviceInfo.TYPE_BUILTIN_MIC, 1, "Phone")
+    private val usbHeadset = audioDevice(AudioDeviceInfo.TYPE_USB_HEADSET, 2, "Acme")
+    private val bluetooth = audioDevice(AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 3, "Buds")
+    private val speaker = audioDevice(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 4, "Speaker")
+    private val wiredOut = audioDevice(AudioDeviceInfo.TYPE_WIRED_HEADSET, 5, "Jack")
+    private val modem = audioDevice(AudioDeviceInfo.TYPE_TELEPHONY, 6, "Modem")
+    private val trsAdapter = audioDevice(AudioDeviceInfo.TYPE_FM_TUNER, 7, "TRS adapter")
+
+    private fun devices(inputs: List<AudioDeviceInfo>, outputs: List<AudioDeviceInfo> = emptyList()) {
+        activity.shadowAudioManager().setInputDevices(inputs)
+        activity.shadowAudioManager().setOutputDevices(outputs)
+    }
+
+    @After
+    fun destroy() {
+        controller.destroy()
+    }
+
+    @Test
+    fun listsInputCapableDevicesOnly() {
+        devices(listOf(builtIn, usbHeadset, modem, trsAdapter), listOf(speaker, wiredOut, usbHeadset))
+        assertEquals(listOf(1, 2, 7, 5), manager.getAvailableInputDevices().map { it.id })
+        assertEquals(listOf(1, 2, 7, 5), manager.refreshDevices().map { it.id })
+        assertEquals(listOf(2, 7, 2), manager.scanForUsbCDevices().map { it.id })
+    }
+
+    @Test
+    fun labelsDevicesByKind() {
+        assertEquals("\uD83D\uDCF1 Built-in Microphone", manager.getDeviceDisplayName(builtIn))
+        assertEquals("\uD83C\uDFA7 USB Headset (Acme)", manager.getDeviceDisplayName(usbHeadset))
+        assertEquals("\uD83D\uDD35 Bluetooth SCO (Buds)", manager.getDeviceDisplayName(bluetooth))
+        assertEquals("\uD83C\uDFA4 Modem", manager.getDeviceDisplayName(modem))
+    }
+
+    @Test
+    fun routesSelectsVerifiesAndClears() {
+        devices(listOf(builtIn, usbHeadset))
+        assertTrue(manager.setPreferredDevice(usbHeadset))
+        assertSame(usbHeadset, audioManager.communicationDevice)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
+        assertTrue(manager.verifyDeviceSelection())
+
+        audioManager.setCommunicationDevice(builtIn)
+        assertFalse(manager.verifyDeviceSelection())
+        assertSame(usbHeadset, audioManager.communicationDevice)
+
+        assertTrue(manager.clearDeviceSelection())
+        assertNull(audioManager.communicationDevice)
+        assertEquals("Default Microphone", manager.getSelectedDeviceName())
+        assertTrue(manager.verifyDeviceSelection())
+
+        manager.setPreferredDevice(usbHeadset)
+        manager.refreshDevices()
+        assertNull(manager.selectedDevice)
+    }
+
+    @Test
+    fun nuclearUsbCFindsTheUsbDeviceAmongOutputs() {
+        val usbDac = audioDevice(AudioDeviceInfo.TYPE_USB_DEVICE, 8, "DAC")
+        devices(listOf(builtIn), listOf(speaker, usbDac))
+        assertTrue(manager.enableNuclearUSBCAudio())
+        assertSame(usbDac, manager.selectedDevice)
+        assertSame(usbDac, audioManager.communicationDevice)
+
+        devices(listOf(builtIn), listOf(speaker))
+        assertFalse(manager.enableNuclearUSBCAudio())
+    }
+}
