@@ -22,8 +22,6 @@ fun startLauncherActivity(): ActivityController<Activity> {
     return Robolectric.buildActivity(activityClass, intent).setup()
 }
 
-fun startMainActivity(): MainActivity = startLauncherActivity().get() as MainActivity
-
 val Activity.webView: WebView get() = requireViewById(R.id.webview)
 
 fun Activity.shadowAudioManager(): ShadowAudioManager =
