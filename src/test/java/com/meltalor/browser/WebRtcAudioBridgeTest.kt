@@ -65,7 +65,7 @@ class WebRtcAudioBridgeTest {
     fun bridgeGotAgainAfterCleanupStillTellsThePage() {
         WebRtcAudioBridge.getInstance(context).cleanup()
         val page = PageView(context)
-        val served = microphone(100, AudioRecord.ERROR_INVALID_OPERATION)
+        val served = microphone(150, AudioRecord.ERROR_INVALID_OPERATION)
         val bridge = WebRtcAudioBridge.getInstance(context)
         bridge.setWebView(page)
         bridge.startAudioBridge(null)
