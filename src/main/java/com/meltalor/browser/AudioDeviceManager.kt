@@ -15,6 +15,27 @@ class AudioDeviceManager(private val context: Context) {
     
     private val TAG = "AudioDeviceManager"
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    // Focus is requested and abandoned with these same two listeners, so a reset releases the focus
+    // an earlier request took, and repeated requests replace each other instead of piling up.
+    private val focusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+        Log.d(TAG, "Audio focus changed: $focusChange")
+        when (focusChange) {
+            AudioManager.AUDIOFOCUS_LOSS -> Log.w(TAG, "Audio focus lost")
+            AudioManager.AUDIOFOCUS_GAIN -> Log.i(TAG, "Audio focus gained")
+        }
+    }
+    private val nuclearFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+        Log.d(TAG, "Nuclear audio focus change: $focusChange")
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            Log.w(TAG, "Nuclear audio focus lost - attempting to regain")
+            @Suppress("DEPRECATION")
+            audioManager.requestAudioFocus(
+                focusListener,
+                AudioManager.STREAM_VOICE_CALL,
+                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
+            )
+        }
+    }
     /**
      * Written only inside this class. It is set by setPreferredDevice, enableNuclearUSBCAudio,
      * forceAnyDevice and the fallback forcing, and reset to null by clearDeviceSelection and
@@ -257,6 +278,16 @@ class AudioDeviceManager(private val context: Context) {
                 device.type in 21..30
     }
     
+    // The communication device must be an output: an input is routed through the output with its
+    // address, else the output of its type (the earpiece for the built-in microphone).
+    private fun communicationDeviceFor(device: AudioDeviceInfo): AudioDeviceInfo {
+        if (device.isSink) return device
+        val type = if (device.type == AudioDeviceInfo.TYPE_BUILTIN_MIC) AudioDeviceInfo.TYPE_BUILTIN_EARPIECE else device.type
+        val outputs = audioManager.availableCommunicationDevices
+        return outputs.find { device.address.isNotEmpty() && it.address == device.address }
+            ?: outputs.find { it.type == type } ?: device
+    }
+    
     // Set the preferred audio device with comprehensive USB device support
     fun setPreferredDevice(device: AudioDeviceInfo): Boolean {
         // selectedDevice is set before any routing, so it keeps this device even if routing throws
@@ -295,13 +326,14 @@ class AudioDeviceManager(private val context: Context) {
                     Thread.sleep(100) // Brief pause for cleanup
                     
                     // Set the new device
-                    deviceSet = audioManager.setCommunicationDevice(device)
+                    val communicationDevice = communicationDeviceFor(device)
+                    deviceSet = audioManager.setCommunicationDevice(communicationDevice)
                     Log.i(TAG, "setCommunicationDevice result: $deviceSet for ${getDeviceDisplayName(device)}")
                     
                     // Verify the device was actually set
                     if (deviceSet) {
                         val actualDevice = audioManager.getCommunicationDevice()
-                        if (actualDevice?.id == device.id) {
+                        if (actualDevice?.id == communicationDevice.id) {
                             Log.i(TAG, "\u2705 Device successfully verified: ${actualDevice.productName}")
                         } else {
                             Log.w(TAG, "\u26A0\uFE0F Device set but verification failed")
@@ -349,19 +381,15 @@ class AudioDeviceManager(private val context: Context) {
                             // Additional USB-specific routing attempt
                             try {
                                 @Suppress("DEPRECATION")
-                                audioManager.abandonAudioFocus { }
+                                audioManager.abandonAudioFocus(focusListener)
+                                @Suppress("DEPRECATION")
+                                audioManager.abandonAudioFocus(nuclearFocusListener)
                                 Thread.sleep(50)
                                 
                                 // For USB devices, try requesting audio focus with specific flags
                                 @Suppress("DEPRECATION")
                                 val focusResult = audioManager.requestAudioFocus(
-                                    { focusChange ->
-                                        Log.d(TAG, "USB Audio focus changed: $focusChange")
-                                        when (focusChange) {
-                                            AudioManager.AUDIOFOCUS_LOSS -> Log.w(TAG, "USB Audio focus lost")
-                                            AudioManager.AUDIOFOCUS_GAIN -> Log.i(TAG, "USB Audio focus gained")
-                                        }
-                                    },
+                                    focusListener,
                                     AudioManager.STREAM_VOICE_CALL,
                                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                                 )
@@ -387,7 +415,7 @@ class AudioDeviceManager(private val context: Context) {
                                 try {
                                     @Suppress("DEPRECATION")
                                     audioManager.requestAudioFocus(
-                                        { },
+                                        focusListener,
                                         AudioManager.STREAM_VOICE_CALL,
                                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                                     )
@@ -452,24 +480,26 @@ class AudioDeviceManager(private val context: Context) {
             mediaRecorder.setOutputFile(tempFile.absolutePath)
             
             // Prepare and quickly release to test device accessibility
-            mediaRecorder.prepare()
-            mediaRecorder.start()
-            
-            // Very brief recording (100ms) to activate device
-            Thread.sleep(100)
-            
-            mediaRecorder.stop()
-            mediaRecorder.release()
-            
-            // Check if file was created
-            if (tempFile.exists() && tempFile.length() > 0) {
-                Log.i(TAG, "\u2705 Native recording test successful for ${getDeviceDisplayName(device)}")
-            } else {
-                Log.w(TAG, "\u26A0\uFE0F Native recording test failed - no audio captured")
+            try {
+                mediaRecorder.prepare()
+                mediaRecorder.start()
+                
+                // Very brief recording (100ms) to activate device
+                Thread.sleep(100)
+                
+                mediaRecorder.stop()
+                
+                // Check if file was created
+                if (tempFile.exists() && tempFile.length() > 0) {
+                    Log.i(TAG, "\u2705 Native recording test successful for ${getDeviceDisplayName(device)}")
+                } else {
+                    Log.w(TAG, "\u26A0\uFE0F Native recording test failed - no audio captured")
+                }
+            } finally {
+                // Clean up, also when prepare, start or stop throws
+                mediaRecorder.release()
+                tempFile.delete()
             }
-            
-            // Clean up
-            tempFile.delete()
             
         } catch (e: Exception) {
             Log.w(TAG, "Native recording test error: ${e.message}")
@@ -558,7 +588,8 @@ class AudioDeviceManager(private val context: Context) {
             try {
                 audioManager.mode = AudioManager.MODE_NORMAL
                 Thread.sleep(100)
-                audioManager.abandonAudioFocus { }
+                audioManager.abandonAudioFocus(focusListener)
+                audioManager.abandonAudioFocus(nuclearFocusListener)
                 Thread.sleep(100)
                 audioManager.isBluetoothScoOn = false
                 audioManager.stopBluetoothSco()
@@ -577,6 +608,7 @@ class AudioDeviceManager(private val context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 var attempts = 0
                 var success = false
+                val communicationDevice = communicationDeviceFor(usbDevice)
                 
                 // Try up to 5 times with verification
                 while (attempts < 5 && !success) {
@@ -586,7 +618,7 @@ class AudioDeviceManager(private val context: Context) {
                         Thread.sleep(200) // Give system time to process
                         
                         // Set our target device
-                        success = audioManager.setCommunicationDevice(usbDevice)
+                        success = audioManager.setCommunicationDevice(communicationDevice)
                         
                         if (success) {
                             // Give the system time to apply the change
@@ -594,13 +626,13 @@ class AudioDeviceManager(private val context: Context) {
                             
                             // VERIFY the device was actually set
                             val actualDevice = audioManager.getCommunicationDevice()
-                            if (actualDevice?.id == usbDevice.id) {
+                            if (actualDevice?.id == communicationDevice.id) {
                                 Log.i(TAG, "\u2705 Nuclear device selection successful on attempt ${attempts + 1}")
                                 // break skips attempts++, so the attempt number in this log is
                                 // 1-based and counts this try.
                                 break
                             } else {
-                                Log.w(TAG, "Device verification failed on attempt ${attempts + 1} - Expected: ${usbDevice.id}, Got: ${actualDevice?.id}")
+                                Log.w(TAG, "Device verification failed on attempt ${attempts + 1} - Expected: ${communicationDevice.id}, Got: ${actualDevice?.id}")
                                 success = false
                             }
                         } else {
@@ -626,18 +658,7 @@ class AudioDeviceManager(private val context: Context) {
                 // Step 4: FORCE AUDIO FOCUS (critical for staying locked)
                 @Suppress("DEPRECATION")
                 val focusRequest = audioManager.requestAudioFocus(
-                    { focusChange ->
-                        Log.d(TAG, "Nuclear audio focus change: $focusChange")
-                        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                            Log.w(TAG, "Nuclear audio focus lost - attempting to regain")
-                            @Suppress("DEPRECATION")
-                            audioManager.requestAudioFocus(
-                                { },
-                                AudioManager.STREAM_VOICE_CALL,
-                                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
-                            )
-                        }
-                    },
+                    nuclearFocusListener,
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                 )
@@ -729,7 +750,7 @@ class AudioDeviceManager(private val context: Context) {
                 audioManager.isMicrophoneMute = false
                 @Suppress("DEPRECATION")
                 audioManager.requestAudioFocus(
-                    { },
+                    focusListener,
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                 )
@@ -756,6 +777,7 @@ class AudioDeviceManager(private val context: Context) {
             Log.i(TAG, "\uD83C\uDFAF Testing direct USB-C recording for ${getDeviceDisplayName(usbDevice)}")
             
             android.media.MediaRecorder().run {
+                var testFile: File? = null
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setPreferredDevice(usbDevice)
@@ -769,7 +791,7 @@ class AudioDeviceManager(private val context: Context) {
                     setAudioEncodingBitRate(12200)
                     
                     // Set output to a test file
-                    val testFile = File.createTempFile("usbc_nuclear_test", ".3gp", context.cacheDir)
+                    testFile = File.createTempFile("usbc_nuclear_test", ".3gp", context.cacheDir)
                     setOutputFile(testFile.absolutePath)
                     
                     Log.i(TAG, "Starting USB-C nuclear recording test...")
@@ -799,6 +821,7 @@ class AudioDeviceManager(private val context: Context) {
                     
                 } catch (e: Exception) {
                     Log.e(TAG, "USB-C nuclear recording error: ${e.message}")
+                    testFile?.delete()
                     try {
                         // The recorder is released on both success and error. Release errors are
                         // ignored so the method still returns false.
@@ -834,7 +857,7 @@ class AudioDeviceManager(private val context: Context) {
             // Returns true without checking on API < 31 or when nothing is selected.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && selectedDevice != null) {
                 val actualDevice = getActualCommunicationDevice()
-                val isCorrectDevice = actualDevice?.id == selectedDevice?.id
+                val isCorrectDevice = actualDevice?.id == selectedDevice?.let { communicationDeviceFor(it).id }
                 
                 Log.i(TAG, "Device verification:")
                 Log.i(TAG, "  Selected: ${selectedDevice?.let { getDeviceDisplayName(it) }}")
@@ -979,7 +1002,7 @@ class AudioDeviceManager(private val context: Context) {
             try {
                 @Suppress("DEPRECATION")
                 val result = audioManager.requestAudioFocus(
-                    { },
+                    focusListener,
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                 )

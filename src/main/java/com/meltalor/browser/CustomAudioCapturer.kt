@@ -212,6 +212,8 @@ class CustomAudioCapturer private constructor() {
             }
         }
         
+        // A loop ended by a failed read still holds the record: release it, so a later start works
+        if (isRecording.getAndSet(false)) cleanup()
         Log.i(TAG, "🏁 Recording loop finished")
     }
     

@@ -121,11 +121,17 @@ class NuclearDownloadManager(private val context: Context) {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/GP3D")
             }
             
-            // A null uri from insert makes this method return false.
+            // A null uri from insert makes this method return false. An entry that gets no content
+            // is deleted again.
             val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, contentValues)
             uri?.let {
-                contentResolver.openOutputStream(it)?.use { outputStream ->
-                    downloadToStream(url, outputStream)
+                try {
+                    contentResolver.openOutputStream(it)?.use { outputStream ->
+                        downloadToStream(url, outputStream)
+                    } ?: throw Exception("No output stream for $it")
+                } catch (e: Exception) {
+                    contentResolver.delete(it, null, null)
+                    throw e
                 }
                 Log.i(TAG, "✅ Method 4 SUCCESS: $uri")
                 return true
@@ -156,7 +162,7 @@ class NuclearDownloadManager(private val context: Context) {
             documentUri?.let {
                 context.contentResolver.openOutputStream(it)?.use { outputStream ->
                     downloadToStream(url, outputStream)
-                }
+                } ?: throw Exception("No output stream for $it")
                 Log.i(TAG, "✅ Method 5 SUCCESS: $it")
                 return true
             }
@@ -218,15 +224,18 @@ class NuclearDownloadManager(private val context: Context) {
                 tempFile.delete()
                 throw SecurityException("Filename resolves outside download directory")
             }
-            downloadToFile(url, tempFile)
-            
-            // Try to move temp file to a better location
-            betterDir.mkdirs()
-            
-            // Copy then delete, rather than rename, so the move also works when cache and external
-            // storage are on different filesystems.
-            tempFile.copyTo(finalFile, overwrite = true)
-            tempFile.delete()
+            try {
+                downloadToFile(url, tempFile)
+                
+                // Try to move temp file to a better location
+                betterDir.mkdirs()
+                
+                // Copy then delete, rather than rename, so the move also works when cache and
+                // external storage are on different filesystems. A failed download deletes it too.
+                tempFile.copyTo(finalFile, overwrite = true)
+            } finally {
+                tempFile.delete()
+            }
             
             Log.i(TAG, "✅ Method 7 SUCCESS: ${finalFile.absolutePath}")
             true
@@ -237,12 +246,13 @@ class NuclearDownloadManager(private val context: Context) {
     }
     
     private fun downloadToFile(url: String, file: File) {
-        // substringAfter returns the whole string when there is no comma, and Base64.decode throws
-        // on invalid input, which makes the calling method fail.
+        // substringAfter returns the whole string when there is no comma. Only a ";base64" header
+        // is Base64-decoded, which throws on invalid input and makes the calling method fail; other
+        // payloads are percent-decoded text.
         if (url.startsWith("data:")) {
             // Handle data URLs
             val base64Data = url.substringAfter(",")
-            val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
             file.writeBytes(bytes)
         } else if (url.startsWith("http")) {
             // Handle HTTP URLs
@@ -263,7 +273,7 @@ class NuclearDownloadManager(private val context: Context) {
     private fun downloadToStream(url: String, outputStream: OutputStream) {
         if (url.startsWith("data:")) {
             val base64Data = url.substringAfter(",")
-            val bytes = Base64.decode(base64Data, Base64.DEFAULT)
+            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
             outputStream.write(bytes)
         } else if (url.startsWith("http")) {
             val connection = URL(url).openConnection() as HttpURLConnection

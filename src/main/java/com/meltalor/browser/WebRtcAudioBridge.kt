@@ -179,13 +179,13 @@ class WebRtcAudioBridge private constructor(private val context: Context) : Cust
     override fun onAudioError(error: String) {
         Log.e(TAG, "🚨 Audio error received: $error")
         
-        // Notify WebView
+        // Notify WebView, then stop the bridge, on the main thread that WebView calls need
         coroutineScope.launch(Dispatchers.Main) {
             notifyWebViewAudioError(error)
+            
+            // Stop bridge on error
+            stopAudioBridge()
         }
-        
-        // Stop bridge on error
-        stopAudioBridge()
     }
     
     /**

@@ -86,4 +86,35 @@ class AudioDeviceManagerTest {
         devices(listOf(builtIn), listOf(speaker))
         assertFalse(manager.enableNuclearUSBCAudio())
     }
+
+    @Test
+    fun aChosenMicrophoneIsRoutedThroughTheOutputOfTheSameDevice() {
+        val usbMic = audioDevice(AudioDeviceInfo.TYPE_USB_DEVICE, 9, "Dongle", "card=1;device=0", input = true)
+        val usbOut = audioDevice(AudioDeviceInfo.TYPE_USB_HEADSET, 10, "Dongle", "card=1;device=0")
+        val earpiece = audioDevice(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 11, "Earpiece")
+        devices(listOf(builtIn, usbMic), listOf(speaker, usbOut))
+        activity.shadowAudioManager().setAvailableCommunicationDevices(listOf(earpiece, speaker, usbOut))
+
+        assertTrue(manager.setPreferredDevice(usbMic))
+        assertSame(usbOut, audioManager.communicationDevice)
+        assertTrue(manager.verifyDeviceSelection())
+        assertTrue(manager.setPreferredDevice(builtIn))
+        assertSame(earpiece, audioManager.communicationDevice)
+
+        assertTrue(manager.enableNuclearUSBCAudio())
+        assertSame(usbMic, manager.selectedDevice)
+        assertSame(usbOut, audioManager.communicationDevice)
+    }
+
+    @Test
+    fun repeatedForcingHoldsAndReleasesFocusWithOneListener() {
+        val usbDac = audioDevice(AudioDeviceInfo.TYPE_USB_DEVICE, 8, "DAC")
+        devices(listOf(builtIn), listOf(speaker, usbDac))
+        val shadow = activity.shadowAudioManager()
+        manager.enableNuclearUSBCAudio()
+        val held = shadow.lastAudioFocusRequest.listener
+        manager.enableNuclearUSBCAudio()
+        assertSame(held, shadow.lastAbandonedAudioFocusListener)
+        assertSame(held, shadow.lastAudioFocusRequest.listener)
+    }
 }

@@ -28,6 +28,8 @@ class NuclearDownloadManagerTest {
     fun savesDataUrlsAndTextInTheAppsOwnStorage() {
         assertTrue(manager.nuclearDownload("data:application/octet-stream;base64,AAEC", "b.bin"))
         assertArrayEquals(byteArrayOf(0, 1, 2), File(folder, "b.bin").readBytes())
+        assertTrue(manager.nuclearDownload("data:text/plain,Hello%2C%20world", "t.txt"))
+        assertEquals("Hello, world", File(folder, "t.txt").readText())
 
         val results = LinkedBlockingQueue<Pair<Boolean, String>>()
         manager.forceDownload("just some text", "p.txt") { ok, message -> results += ok to message }

@@ -3,6 +3,7 @@ package com.meltalor.browser
 import android.app.Activity
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioPort
 import android.os.Looper
 import android.webkit.WebView
 import org.robolectric.Robolectric
@@ -27,16 +28,19 @@ val Activity.webView: WebView get() = requireViewById(R.id.webview)
 fun Activity.shadowAudioManager(): ShadowAudioManager =
     shadowOf(getSystemService(AudioManager::class.java)!!)
 
-/** An AudioDeviceInfo with its own id and product name. */
-fun audioDevice(type: Int, id: Int, name: String): AudioDeviceInfo {
+/** An AudioDeviceInfo with its own id, product name and address: an input (source) or an output (sink). */
+fun audioDevice(type: Int, id: Int, name: String, address: String = "", input: Boolean = false): AudioDeviceInfo {
     val device = AudioDeviceInfoBuilder.newBuilder().setType(type).build()
     val port = ReflectionHelpers.getField<Any>(device, "mPort")
     ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(port, "mHandle"), "mId", id)
     ReflectionHelpers.setField(port, "mName", name)
-    if (device.type != type) { // the builder knows only output types
+    ReflectionHelpers.setField(port, "mAddress", address)
+    val source = input || device.type != type // the builder knows only output types
+    if (source) {
         ReflectionHelpers.setField(port, "mType", ReflectionHelpers.callStaticMethod<Int>(AudioDeviceInfo::class.java,
             "convertDeviceTypeToInternalInputDevice", ReflectionHelpers.ClassParameter.from(Int::class.java, type)))
     }
+    ReflectionHelpers.setField(port, "mRole", if (source) AudioPort.ROLE_SOURCE else AudioPort.ROLE_SINK)
     return device
 }
 

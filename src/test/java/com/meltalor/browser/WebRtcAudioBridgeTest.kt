@@ -22,8 +22,9 @@ class WebRtcAudioBridgeTest {
 
     private class PageView(context: android.content.Context) : WebView(context) {
         val scripts = mutableListOf<String>()
+        val threads = mutableSetOf<Thread>()
         override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
-            synchronized(scripts) { scripts += script }
+            synchronized(scripts) { scripts += script; threads += Thread.currentThread() }
         }
         fun count(event: String) = synchronized(scripts) { scripts.count { it.contains(event) } }
     }
@@ -71,5 +72,17 @@ class WebRtcAudioBridgeTest {
         bridge.startAudioBridge(null)
         assertTrue(served.await(10, TimeUnit.SECONDS))
         assertTrue(idleUntil { page.count("webrtcAudioLevel") == 1 && page.count("webrtcAudioBridgeError") == 1 })
+    }
+
+    @Test
+    fun captureErrorStopsTheBridgeAndTellsThePageOnTheMainThread() {
+        val page = PageView(context)
+        val served = microphone(5, AudioRecord.ERROR_BAD_VALUE)
+        val bridge = WebRtcAudioBridge.getInstance(context)
+        bridge.setWebView(page)
+        bridge.startAudioBridge(null)
+        assertTrue(served.await(10, TimeUnit.SECONDS))
+        assertTrue(idleUntil { !bridge.isActive() && page.count("active: false") == 1 })
+        assertEquals(setOf(Looper.getMainLooper().thread), page.threads)
     }
 }
