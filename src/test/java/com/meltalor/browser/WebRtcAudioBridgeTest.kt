@@ -29,8 +29,11 @@ class WebRtcAudioBridgeTest {
         fun count(event: String) = synchronized(scripts) { scripts.count { it.contains(event) } }
     }
 
-    /** The microphone gives `chunks` full reads, then answers `after`; the latch opens then. */
-    private fun microphone(chunks: Int, after: Int): CountDownLatch {
+    /**
+     * Starts the bridge with a page attached; the microphone gives `chunks` full reads, then
+     * answers `after`. Returns the page once the microphone has answered `after`.
+     */
+    private fun startWithMicrophone(chunks: Int, after: Int): PageView {
         val served = CountDownLatch(1)
         var reads = 0
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
@@ -40,7 +43,12 @@ class WebRtcAudioBridgeTest {
                 return after
             }
         })
-        return served
+        val page = PageView(context)
+        val bridge = WebRtcAudioBridge.getInstance(context)
+        bridge.setWebView(page)
+        bridge.startAudioBridge(null)
+        assertTrue(served.await(10, TimeUnit.SECONDS))
+        return page
     }
 
     @After
@@ -50,12 +58,7 @@ class WebRtcAudioBridgeTest {
 
     @Test
     fun levelGoesToThePageOnceEveryHundredChunks() {
-        val page = PageView(context)
-        val served = microphone(250, 0)
-        val bridge = WebRtcAudioBridge.getInstance(context)
-        bridge.setWebView(page)
-        bridge.startAudioBridge(null)
-        assertTrue(served.await(10, TimeUnit.SECONDS))
+        val page = startWithMicrophone(250, 0)
         idleUntil { page.count("webrtcAudioLevel") >= 2 }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
@@ -65,23 +68,14 @@ class WebRtcAudioBridgeTest {
     @Test
     fun bridgeGotAgainAfterCleanupStillTellsThePage() {
         WebRtcAudioBridge.getInstance(context).cleanup()
-        val page = PageView(context)
-        val served = microphone(150, AudioRecord.ERROR_INVALID_OPERATION)
-        val bridge = WebRtcAudioBridge.getInstance(context)
-        bridge.setWebView(page)
-        bridge.startAudioBridge(null)
-        assertTrue(served.await(10, TimeUnit.SECONDS))
+        val page = startWithMicrophone(150, AudioRecord.ERROR_INVALID_OPERATION)
         assertTrue(idleUntil { page.count("webrtcAudioLevel") == 1 && page.count("webrtcAudioBridgeError") == 1 })
     }
 
     @Test
     fun captureErrorStopsTheBridgeAndTellsThePageOnTheMainThread() {
-        val page = PageView(context)
-        val served = microphone(5, AudioRecord.ERROR_BAD_VALUE)
+        val page = startWithMicrophone(5, AudioRecord.ERROR_BAD_VALUE)
         val bridge = WebRtcAudioBridge.getInstance(context)
-        bridge.setWebView(page)
-        bridge.startAudioBridge(null)
-        assertTrue(served.await(10, TimeUnit.SECONDS))
         assertTrue(idleUntil { !bridge.isActive() && page.count("active: false") == 1 })
         assertEquals(setOf(Looper.getMainLooper().thread), page.threads)
     }
