@@ -83,7 +83,7 @@ public final class ActivityMainBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent, if any, only supplies layout params. Attaching is done by hand below, so
         // bind always receives the layout's own root view.
-        View root = inflater.inflate(com.meltalor.browser.R.layout.activity_main, parent, false);
+        View root = inflater.inflate(R.layout.activity_main, parent, false);
         // Passing true with a null parent throws NullPointerException at addView.
         if (attachToParent) {
             parent.addView(root);

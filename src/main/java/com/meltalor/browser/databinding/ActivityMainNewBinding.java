@@ -89,7 +89,7 @@ public final class ActivityMainNewBinding implements ViewBinding {
             boolean attachToParent) {
         // The parent, if any, only supplies layout params, and attaching happens separately below.
         // Passing attachToParent true with a null parent throws NullPointerException at addView.
-        View root = inflater.inflate(com.meltalor.browser.R.layout.activity_main_new, parent, false);
+        View root = inflater.inflate(R.layout.activity_main_new, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }

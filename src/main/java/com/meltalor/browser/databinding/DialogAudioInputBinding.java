@@ -66,7 +66,7 @@ public final class DialogAudioInputBinding implements ViewBinding {
             boolean attachToParent) {
         // attachToParent is applied by hand after inflating. A true flag with a null parent throws
         // NullPointerException at addView.
-        View root = inflater.inflate(com.meltalor.browser.R.layout.dialog_audio_input, parent, false);
+        View root = inflater.inflate(R.layout.dialog_audio_input, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
