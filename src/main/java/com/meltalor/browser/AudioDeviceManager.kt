@@ -3,6 +3,7 @@ package com.meltalor.browser
 import android.content.Context
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaRecorder
 import android.os.Build
 import android.util.Log
 import java.io.File
@@ -456,7 +457,7 @@ class AudioDeviceManager(private val context: Context) {
         try {
             Log.d(TAG, "Testing native audio recording for ${getDeviceDisplayName(device)}")
             
-            val mediaRecorder = android.media.MediaRecorder()
+            val mediaRecorder = MediaRecorder()
             
             // Set preferred device if supported
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -469,14 +470,14 @@ class AudioDeviceManager(private val context: Context) {
             }
             
             // Configure minimal test recording
-            mediaRecorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC)
             // MediaRecorder requires the audio source before the output format, and the format
             // before the encoder.
-            mediaRecorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP)
-            mediaRecorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_NB)
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB)
             
             // Use cache directory for temporary test file
-            val tempFile = java.io.File.createTempFile("usb_test", ".3gp", context.cacheDir)
+            val tempFile = File.createTempFile("usb_test", ".3gp", context.cacheDir)
             mediaRecorder.setOutputFile(tempFile.absolutePath)
             
             // Prepare and quickly release to test device accessibility
@@ -776,7 +777,7 @@ class AudioDeviceManager(private val context: Context) {
         return try {
             Log.i(TAG, "\uD83C\uDFAF Testing direct USB-C recording for ${getDeviceDisplayName(usbDevice)}")
             
-            android.media.MediaRecorder().run {
+            MediaRecorder().run {
                 var testFile: File? = null
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -784,9 +785,9 @@ class AudioDeviceManager(private val context: Context) {
                         Log.i(TAG, "MediaRecorder configured for USB device: ${usbDevice.productName}")
                     }
                     
-                    setAudioSource(android.media.MediaRecorder.AudioSource.MIC)
-                    setOutputFormat(android.media.MediaRecorder.OutputFormat.THREE_GPP)
-                    setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AMR_WB)
+                    setAudioSource(MediaRecorder.AudioSource.MIC)
+                    setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB)
                     setAudioSamplingRate(16000)
                     setAudioEncodingBitRate(12200)
                     
