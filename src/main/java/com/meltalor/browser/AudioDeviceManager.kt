@@ -174,49 +174,49 @@ class AudioDeviceManager(private val context: Context) {
             // Newer device type IDs
             21, 23, 24, 25, 26, 27, 28, 29, 30 -> {
                 when {
-                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "\uD83D\uDD0C USB-C ($productName) [Type ${device.type}]"
+                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "🔌 USB-C ($productName) [Type ${device.type}]"
                     // Checked after USB-C, so "usb-c bt adapter" gets the USB-C label.
-                    productName.lowercase().contains("bluetooth") || productName.lowercase().contains("bt") -> "\uD83D\uDD35 Bluetooth ($productName) [Type ${device.type}]"
-                    else -> "\uD83C\uDFA4 $productName [Type ${device.type}]"
+                    productName.lowercase().contains("bluetooth") || productName.lowercase().contains("bt") -> "🔵 Bluetooth ($productName) [Type ${device.type}]"
+                    else -> "🎤 $productName [Type ${device.type}]"
                 }
             }
             
             // Standard built-in microphone
-            AudioDeviceInfo.TYPE_BUILTIN_MIC -> "\uD83D\uDCF1 Built-in Microphone"
+            AudioDeviceInfo.TYPE_BUILTIN_MIC -> "📱 Built-in Microphone"
             
             // Standard Bluetooth devices
-            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "\uD83D\uDD35 Bluetooth SCO ($productName)"
-            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "\uD83D\uDD35 Bluetooth A2DP ($productName)"
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO -> "🔵 Bluetooth SCO ($productName)"
+            AudioDeviceInfo.TYPE_BLUETOOTH_A2DP -> "🔵 Bluetooth A2DP ($productName)"
             
             // Standard wired headsets
             AudioDeviceInfo.TYPE_WIRED_HEADSET -> {
                 val isUsbAdapter = productName.lowercase().contains("usb")
-                if (isUsbAdapter) "\uD83C\uDFA7 USB Wired Headset ($productName)" else "\uD83C\uDFA7 Wired Headset ($productName)"
+                if (isUsbAdapter) "🎧 USB Wired Headset ($productName)" else "🎧 Wired Headset ($productName)"
             }
             
             // Standard USB devices
             AudioDeviceInfo.TYPE_USB_DEVICE -> {
                 when {
-                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "\uD83D\uDD0C USB-C Device ($productName)"
-                    productName.lowercase().contains("trs") || productName.lowercase().contains("3.5") -> "\uD83D\uDD0C USB-C to TRS ($productName)" 
-                    else -> "\uD83D\uDD0C USB Device ($productName)"
+                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "🔌 USB-C Device ($productName)"
+                    productName.lowercase().contains("trs") || productName.lowercase().contains("3.5") -> "🔌 USB-C to TRS ($productName)" 
+                    else -> "🔌 USB Device ($productName)"
                 }
             }
             
             // USB-C Audio devices detected as USB_HEADSET
             AudioDeviceInfo.TYPE_USB_HEADSET -> {
                 when {
-                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "\uD83C\uDFA7 USB-C Headset ($productName)"
-                    else -> "\uD83C\uDFA7 USB Headset ($productName)"
+                    productName.lowercase().contains("usb-c") || productName.lowercase().contains("type-c") -> "🎧 USB-C Headset ($productName)"
+                    else -> "🎧 USB Headset ($productName)"
                 }
             }
             
-            AudioDeviceInfo.TYPE_USB_ACCESSORY -> "\uD83D\uDD0C USB-C Accessory ($productName)"
+            AudioDeviceInfo.TYPE_USB_ACCESSORY -> "🔌 USB-C Accessory ($productName)"
             
             // Other standard devices
-            AudioDeviceInfo.TYPE_LINE_ANALOG -> "\uD83D\uDD0C Analog Line-in ($productName)"
-            AudioDeviceInfo.TYPE_LINE_DIGITAL -> "\uD83D\uDD0C Digital Line-in ($productName)"
-            AudioDeviceInfo.TYPE_DOCK -> "\uD83D\uDD0C Dock Audio ($productName)"
+            AudioDeviceInfo.TYPE_LINE_ANALOG -> "🔌 Analog Line-in ($productName)"
+            AudioDeviceInfo.TYPE_LINE_DIGITAL -> "🔌 Digital Line-in ($productName)"
+            AudioDeviceInfo.TYPE_DOCK -> "🔌 Dock Audio ($productName)"
             
             // Catch-all for newer/unknown devices based on name
             else -> {
@@ -224,11 +224,11 @@ class AudioDeviceManager(private val context: Context) {
                 when {
                     // Here Bluetooth is tested before USB-C, the reverse of the numeric branch
                     // above. A name containing both therefore gets the Bluetooth label.
-                    lowerName.contains("bluetooth") || lowerName.contains("bt") -> "\uD83D\uDD35 Bluetooth ($productName)"
-                    lowerName.contains("usb-c") || lowerName.contains("type-c") -> "\uD83D\uDD0C USB-C ($productName)"
-                    lowerName.contains("usb") -> "\uD83D\uDD0C USB ($productName)"
-                    lowerName.contains("wireless") -> "\uD83D\uDCE1 Wireless ($productName)"
-                    else -> "\uD83C\uDFA4 $productName"
+                    lowerName.contains("bluetooth") || lowerName.contains("bt") -> "🔵 Bluetooth ($productName)"
+                    lowerName.contains("usb-c") || lowerName.contains("type-c") -> "🔌 USB-C ($productName)"
+                    lowerName.contains("usb") -> "🔌 USB ($productName)"
+                    lowerName.contains("wireless") -> "📡 Wireless ($productName)"
+                    else -> "🎤 $productName"
                 }
             }
         }
@@ -335,9 +335,9 @@ class AudioDeviceManager(private val context: Context) {
                     if (deviceSet) {
                         val actualDevice = audioManager.getCommunicationDevice()
                         if (actualDevice?.id == communicationDevice.id) {
-                            Log.i(TAG, "\u2705 Device successfully verified: ${actualDevice.productName}")
+                            Log.i(TAG, "✅ Device successfully verified: ${actualDevice.productName}")
                         } else {
-                            Log.w(TAG, "\u26A0\uFE0F Device set but verification failed")
+                            Log.w(TAG, "⚠️ Device set but verification failed")
                         }
                     }
                 } catch (e: Exception) {
@@ -439,15 +439,15 @@ class AudioDeviceManager(private val context: Context) {
             }
             
             if (deviceSet) {
-                Log.i(TAG, "\u2705 Successfully configured preferred device: ${getDeviceDisplayName(device)}")
+                Log.i(TAG, "✅ Successfully configured preferred device: ${getDeviceDisplayName(device)}")
                 Log.i(TAG, "Device details - Type: ${device.type}, ID: ${device.id}, Product: ${device.productName}")
             } else {
-                Log.w(TAG, "\u26A0\uFE0F Failed to set preferred device: ${getDeviceDisplayName(device)}")
+                Log.w(TAG, "⚠️ Failed to set preferred device: ${getDeviceDisplayName(device)}")
             }
             
             deviceSet
         } catch (e: Exception) {
-            Log.e(TAG, "\u274C Error setting preferred device: ${e.message}", e)
+            Log.e(TAG, "❌ Error setting preferred device: ${e.message}", e)
             false
         }
     }
@@ -492,9 +492,9 @@ class AudioDeviceManager(private val context: Context) {
                 
                 // Check if file was created
                 if (tempFile.exists() && tempFile.length() > 0) {
-                    Log.i(TAG, "\u2705 Native recording test successful for ${getDeviceDisplayName(device)}")
+                    Log.i(TAG, "✅ Native recording test successful for ${getDeviceDisplayName(device)}")
                 } else {
-                    Log.w(TAG, "\u26A0\uFE0F Native recording test failed - no audio captured")
+                    Log.w(TAG, "⚠️ Native recording test failed - no audio captured")
                 }
             } finally {
                 // Clean up, also when prepare, start or stop throws
@@ -510,14 +510,14 @@ class AudioDeviceManager(private val context: Context) {
     // Nuclear USB-C audio - auto-detect USB-C device and FORCE it
     fun enableNuclearUSBCAudio(): Boolean {
         return try {
-            Log.i(TAG, "\uD83D\uDE80 NUCLEAR OPTION: Auto-detecting and forcing USB-C audio")
+            Log.i(TAG, "🚀 NUCLEAR OPTION: Auto-detecting and forcing USB-C audio")
             
             // Get all audio devices - check both input and output devices
             val inputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS)
             val outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             val allDevices = inputDevices + outputDevices
             
-            Log.i(TAG, "\uD83D\uDD0D Scanning ${inputDevices.size} input devices and ${outputDevices.size} output devices")
+            Log.i(TAG, "🔍 Scanning ${inputDevices.size} input devices and ${outputDevices.size} output devices")
             
             // Auto-detect USB-C devices - check ALL devices, not just inputs
             allDevices.forEachIndexed { index, device ->
@@ -548,7 +548,7 @@ class AudioDeviceManager(private val context: Context) {
             }
             
             if (usbCDevice == null) {
-                Log.e(TAG, "\uD83D\uDCA5 Nuclear option failed: No USB device found in ${allDevices.size} total devices")
+                Log.e(TAG, "💥 Nuclear option failed: No USB device found in ${allDevices.size} total devices")
                 Log.e(TAG, "Available devices: ${allDevices.map { "${it.productName} (${it.type})" }}")
                 
                 // Try fallback: use any non-builtin input device
@@ -557,7 +557,7 @@ class AudioDeviceManager(private val context: Context) {
                 }
                 
                 if (fallbackDevice != null) {
-                    Log.w(TAG, "\uD83D\uDD04 Fallback: Using non-builtin device: ${getDeviceDisplayName(fallbackDevice)}")
+                    Log.w(TAG, "🔄 Fallback: Using non-builtin device: ${getDeviceDisplayName(fallbackDevice)}")
                     return forceAnyDevice(fallbackDevice)
                 }
                 
@@ -566,13 +566,13 @@ class AudioDeviceManager(private val context: Context) {
             
             // Kept as the selection even if the forcing below returns false.
             selectedDevice = usbCDevice
-            Log.i(TAG, "\uD83C\uDFAF Nuclear target acquired: ${getDeviceDisplayName(usbCDevice)} (Type: ${usbCDevice.type}, ID: ${usbCDevice.id})")
+            Log.i(TAG, "🎯 Nuclear target acquired: ${getDeviceDisplayName(usbCDevice)} (Type: ${usbCDevice.type}, ID: ${usbCDevice.id})")
             
             // NUCLEAR FORCING - USE PROPER FORCE MEASURES
             executeNuclearForcing(usbCDevice)
             
         } catch (e: Exception) {
-            Log.e(TAG, "\uD83D\uDCA5 Nuclear USB-C audio failed: ${e.message}", e)
+            Log.e(TAG, "💥 Nuclear USB-C audio failed: ${e.message}", e)
             false
         }
     }
@@ -628,7 +628,7 @@ class AudioDeviceManager(private val context: Context) {
                             // VERIFY the device was actually set
                             val actualDevice = audioManager.getCommunicationDevice()
                             if (actualDevice?.id == communicationDevice.id) {
-                                Log.i(TAG, "\u2705 Nuclear device selection successful on attempt ${attempts + 1}")
+                                Log.i(TAG, "✅ Nuclear device selection successful on attempt ${attempts + 1}")
                                 // break skips attempts++, so the attempt number in this log is
                                 // 1-based and counts this try.
                                 break
@@ -652,7 +652,7 @@ class AudioDeviceManager(private val context: Context) {
                 // After five attempts without a verified match, routing falls through to the
                 // reflection path rather than returning false.
                 if (!success) {
-                    Log.e(TAG, "\uD83D\uDCA5 Nuclear device selection failed after 5 attempts")
+                    Log.e(TAG, "💥 Nuclear device selection failed after 5 attempts")
                     return tryFallbackUSBCForcing(usbDevice)
                 }
                 
@@ -670,19 +670,19 @@ class AudioDeviceManager(private val context: Context) {
                 val testResult = testDirectUSBCRecording(usbDevice)
                 if (!testResult) {
                     // Continue even if the test recording fails
-                    Log.w(TAG, "\uD83D\uDCA5 Direct recording test failed - but continuing anyway")
+                    Log.w(TAG, "💥 Direct recording test failed - but continuing anyway")
                 }
-                Log.i(TAG, "\uD83D\uDE80 NUCLEAR FORCING COMPLETED SUCCESSFULLY")
+                Log.i(TAG, "🚀 NUCLEAR FORCING COMPLETED SUCCESSFULLY")
                 // Returns true whenever device selection was verified. The test recording result
                 // is only logged.
                 true
             } else {
                 // Fallback for older Android versions
-                Log.i(TAG, "\uD83D\uDCF1 Using legacy forcing for Android < 12")
+                Log.i(TAG, "📱 Using legacy forcing for Android < 12")
                 tryFallbackUSBCForcing(usbDevice)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "\uD83D\uDCA5 Nuclear forcing execution failed: ${e.message}", e)
+            Log.e(TAG, "💥 Nuclear forcing execution failed: ${e.message}", e)
             false
         }
     }
@@ -692,7 +692,7 @@ class AudioDeviceManager(private val context: Context) {
      */
     private fun forceAnyDevice(device: AudioDeviceInfo): Boolean {
         return try {
-            Log.i(TAG, "\uD83D\uDD04 Forcing fallback device: ${getDeviceDisplayName(device)}")
+            Log.i(TAG, "🔄 Forcing fallback device: ${getDeviceDisplayName(device)}")
             selectedDevice = device
             executeNuclearForcing(device)
         } catch (e: Exception) {
@@ -703,7 +703,7 @@ class AudioDeviceManager(private val context: Context) {
     
     private fun tryFallbackUSBCForcing(usbDevice: AudioDeviceInfo): Boolean {
         return try {
-            Log.i(TAG, "\uD83D\uDD04 Attempting fallback USB-C forcing")
+            Log.i(TAG, "🔄 Attempting fallback USB-C forcing")
             
             // Try reflection method as last resort
             try {
@@ -740,7 +740,7 @@ class AudioDeviceManager(private val context: Context) {
                     "USB-C"
                 )
                 
-                Log.i(TAG, "\u2705 Fallback USB routing successful")
+                Log.i(TAG, "✅ Fallback USB routing successful")
             } catch (e: Exception) {
                 Log.w(TAG, "Fallback reflection method failed: ${e.message}")
             }
@@ -755,7 +755,7 @@ class AudioDeviceManager(private val context: Context) {
                     AudioManager.STREAM_VOICE_CALL,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
                 )
-                Log.i(TAG, "\u2705 Fallback audio focus method completed")
+                Log.i(TAG, "✅ Fallback audio focus method completed")
                 // Returns true whenever requestAudioFocus does not throw. The granted or refused
                 // focus result is not checked.
                 true
@@ -775,7 +775,7 @@ class AudioDeviceManager(private val context: Context) {
         // setAudioSource, and source, format, encoder, file, prepare and start follow the order
         // MediaRecorder requires.
         return try {
-            Log.i(TAG, "\uD83C\uDFAF Testing direct USB-C recording for ${getDeviceDisplayName(usbDevice)}")
+            Log.i(TAG, "🎯 Testing direct USB-C recording for ${getDeviceDisplayName(usbDevice)}")
             
             MediaRecorder().run {
                 var testFile: File? = null
@@ -813,10 +813,10 @@ class AudioDeviceManager(private val context: Context) {
                     // A file of 1000 bytes or less counts as a failed test. The temp file is
                     // deleted on this path before the check.
                     if (fileSize > 1000) { // At least some data
-                        Log.i(TAG, "\u2705 USB-C nuclear recording test PASSED")
+                        Log.i(TAG, "✅ USB-C nuclear recording test PASSED")
                         true
                     } else {
-                        Log.w(TAG, "\u274C USB-C nuclear recording test FAILED - insufficient data")
+                        Log.w(TAG, "❌ USB-C nuclear recording test FAILED - insufficient data")
                         false
                     }
                     
@@ -866,7 +866,7 @@ class AudioDeviceManager(private val context: Context) {
                 Log.i(TAG, "  Match: $isCorrectDevice")
                 
                 if (!isCorrectDevice) {
-                    Log.w(TAG, "\u26A0\uFE0F Device mismatch! Android is not using our selected device.")
+                    Log.w(TAG, "⚠️ Device mismatch! Android is not using our selected device.")
                     
                     // Try to fix it
                     selectedDevice?.let { device ->

@@ -47,10 +47,10 @@ class AudioDeviceManagerTest {
 
     @Test
     fun labelsDevicesByKind() {
-        assertEquals("\uD83D\uDCF1 Built-in Microphone", manager.getDeviceDisplayName(builtIn))
-        assertEquals("\uD83C\uDFA7 USB Headset (Acme)", manager.getDeviceDisplayName(usbHeadset))
-        assertEquals("\uD83D\uDD35 Bluetooth SCO (Buds)", manager.getDeviceDisplayName(bluetooth))
-        assertEquals("\uD83C\uDFA4 Modem", manager.getDeviceDisplayName(modem))
+        assertEquals("📱 Built-in Microphone", manager.getDeviceDisplayName(builtIn))
+        assertEquals("🎧 USB Headset (Acme)", manager.getDeviceDisplayName(usbHeadset))
+        assertEquals("🔵 Bluetooth SCO (Buds)", manager.getDeviceDisplayName(bluetooth))
+        assertEquals("🎤 Modem", manager.getDeviceDisplayName(modem))
     }
 
     @Test

@@ -89,7 +89,7 @@ class MainActivityTest {
         (group.getChildAt(2) as RadioButton).isChecked = true
         dialogView<Button>(R.id.btnSelect).performClick()
         assertEquals(2, audioManager.communicationDevice?.id)
-        assertEquals("\uD83C\uDFA7 USB Headset (Acme)", status)
+        assertEquals("🎧 USB Headset (Acme)", status)
         assertTrue(WebRtcAudioBridge.getInstance(activity).isActive())
 
         click(R.id.btn_audio)
@@ -109,7 +109,7 @@ class MainActivityTest {
         shadowOf(activity.webView).downloadListener
             .onDownloadStart("data:text/plain;base64,SGVsbG8=", "ua", "attachment; filename=\"hi.txt\"", "text/plain", 5)
         assertTrue(idleUntil { status.isNotEmpty() })
-        assertEquals("\uD83D\uDE80 NUCLEAR DOWNLOAD SUCCESSFUL", status)
+        assertEquals("🚀 NUCLEAR DOWNLOAD SUCCESSFUL", status)
         val saved = File(activity.getExternalFilesDir(null), "GP3D_Nuclear_Downloads/hi.txt")
         assertEquals("Hello", saved.readText())
     }

@@ -33,7 +33,7 @@ class NuclearDownloadManagerTest {
 
         val results = LinkedBlockingQueue<Pair<Boolean, String>>()
         manager.forceDownload("just some text", "p.txt") { ok, message -> results += ok to message }
-        assertEquals(true to "\uD83D\uDE80 NUCLEAR DOWNLOAD SUCCESSFUL", results.poll(5, TimeUnit.SECONDS))
+        assertEquals(true to "🚀 NUCLEAR DOWNLOAD SUCCESSFUL", results.poll(5, TimeUnit.SECONDS))
         assertEquals("just some text", File(folder, "p.txt").readText())
     }
 
