@@ -170,7 +170,7 @@ class AudioDeviceManager(private val context: Context) {
     // Get a user-friendly name for the device
     fun getDeviceDisplayName(device: AudioDeviceInfo): String {
         val productName = device.productName?.toString() ?: "Unknown"
-        val deviceTypeDescription = when (device.type) {
+        return when (device.type) {
             // Newer device type IDs
             21, 23, 24, 25, 26, 27, 28, 29, 30 -> {
                 when {
@@ -232,8 +232,6 @@ class AudioDeviceManager(private val context: Context) {
                 }
             }
         }
-        
-        return deviceTypeDescription
     }
     
     // Get a short device type description
@@ -1046,8 +1044,7 @@ class AudioDeviceManager(private val context: Context) {
     fun isMicrophoneAvailable(): Boolean {
         return try {
             // Reflects only the mute flag, not whether a microphone is present or permitted.
-            val isNotMuted = !audioManager.isMicrophoneMute
-            isNotMuted
+            !audioManager.isMicrophoneMute
         } catch (e: Exception) {
             Log.e(TAG, "Error checking microphone availability: ${e.message}")
             false
