@@ -943,13 +943,13 @@ class AudioDeviceManager(private val context: Context) {
         return try {
             Log.d(TAG, "Scanning specifically for USB-C devices...")
             
-            val inputDevices = mutableListOf<AudioDeviceInfo>()
+            val allDevices = mutableListOf<AudioDeviceInfo>()
             // Inputs and outputs are joined without distinctBy, so an id present in both lists
             // appears twice in the result.
-            inputDevices.addAll(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS))
-            inputDevices.addAll(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
+            allDevices.addAll(audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS))
+            allDevices.addAll(audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
             
-            val usbCDevices = inputDevices.filter { device ->
+            val usbCDevices = allDevices.filter { device ->
                 val deviceName = device.productName?.toString()?.lowercase() ?: ""
                 
                 // Look for USB-C indicators
