@@ -251,8 +251,8 @@ class NuclearDownloadManager(private val context: Context) {
         // payloads are percent-decoded text.
         if (url.startsWith("data:")) {
             // Handle data URLs
-            val base64Data = url.substringAfter(",")
-            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
+            val payload = url.substringAfter(",")
+            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(payload, Base64.DEFAULT) else Uri.decode(payload).toByteArray()
             file.writeBytes(bytes)
         } else if (url.startsWith("http")) {
             // Handle HTTP URLs
@@ -272,8 +272,8 @@ class NuclearDownloadManager(private val context: Context) {
     
     private fun downloadToStream(url: String, outputStream: OutputStream) {
         if (url.startsWith("data:")) {
-            val base64Data = url.substringAfter(",")
-            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64Data, Base64.DEFAULT) else Uri.decode(base64Data).toByteArray()
+            val payload = url.substringAfter(",")
+            val bytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(payload, Base64.DEFAULT) else Uri.decode(payload).toByteArray()
             outputStream.write(bytes)
         } else if (url.startsWith("http")) {
             val connection = URL(url).openConnection() as HttpURLConnection
